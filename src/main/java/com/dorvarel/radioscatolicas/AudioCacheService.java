@@ -437,6 +437,29 @@ public class AudioCacheService extends Service implements MetadataLoader {
     }
 
     /**
+     * The file of that name in the cache folder, whether or not it exists.
+     */
+    public final String getFilePath(String sFileName) {
+        return new File(AudioCacheMap.getDirectory(), sFileName).getPath();
+    }
+
+    /**
+     * Deletes the private file a cache map was saved to; the registered map stays.
+     */
+    public final boolean deleteCacheFile(String sFilename) {
+        return deleteFile(sFilename);
+    }
+
+    /**
+     * Drops the entry and its downloaded file; the map's DeleteCallback reports the deletion. No
+     * flag is defined yet, so iFlags is not read.
+     */
+    public final void purge(String sKey, int iFlags) {
+        if (cache != null)
+            cache.purge(sKey);
+    }
+
+    /**
      * A broadcast belongs to this service if its AUDIO_CACHE_FILENAME matches currentFilename or
      * the current map already knows the key. Other broadcasts are ignored, except DOWNLOADED,
      * which is forwarded.

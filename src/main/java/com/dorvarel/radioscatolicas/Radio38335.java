@@ -193,7 +193,7 @@ public class Radio38335 extends AndromoActivity implements
         builder.playMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
         builder.id = this.getClass().getName();
-        Radio38335_PlaylistManager.setPlaylist(builder.build());
+        Radio38335_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.dorvarel.radioscatolicas.PlaylistManager.extra.FILES_RES_ID", R.array.Radio38335_track_files);
         intent.putExtra("com.dorvarel.radioscatolicas.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio38335_track_titles);
@@ -1104,14 +1104,14 @@ public class Radio38335 extends AndromoActivity implements
                             playIntent.putExtra("com.dorvarel.radioscatolicas.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         playIntent.putExtra("com.dorvarel.radioscatolicas.extra.PLAYLIST_MANAGER_PREFIX",
-                                Radio38335_PlaylistManager.getPrefix());
+                                Radio38335_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.dorvarel.radioscatolicas.extra.TITLE", title);
                         }
 
                         // The playlist's load request is attached as its own PendingIntent, also
                         // with a fresh request code.
-                        Intent loadIntent = Radio38335_PlaylistManager.getLoadIntent(this, "Radio38335_playlist.json");
+                        Intent loadIntent = Radio38335_PlaylistManager.createLoadIntent(this, "Radio38335_playlist.json");
                         playIntent.putExtra("com.dorvarel.radioscatolicas.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
@@ -1144,7 +1144,7 @@ public class Radio38335 extends AndromoActivity implements
                     audioItem = playlist.getItem(position);
                     if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.queueDownload(audioItem.uri);
+                            audioCacheService.startDownload(audioItem.uri);
                             return true;
                         }
                         Intent intent = new Intent("com.dorvarel.radioscatolicas.AudioCache.action.DOWNLOAD",
@@ -1174,7 +1174,7 @@ public class Radio38335 extends AndromoActivity implements
                                 intent.putExtra("com.dorvarel.radioscatolicas.extra.TIMESTAMP",
                                         System.currentTimeMillis());
                                 intent.putExtra("com.dorvarel.radioscatolicas.extra.AUDIO_CACHE_FILENAME",
-                                        cacheService.cacheFilename);
+                                        cacheService.currentFilename);
                                 cacheService.startService(intent);
                                 return true;
                             }
@@ -1246,7 +1246,7 @@ public class Radio38335 extends AndromoActivity implements
                     audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFile(audioItem.uri);
+                            audioCacheService.delete(audioItem.uri);
                             return true;
                         }
                         Intent intent = new Intent("com.dorvarel.radioscatolicas.AudioCache.action.DELETE", null,
@@ -1714,6 +1714,10 @@ public class Radio38335 extends AndromoActivity implements
             intent.putExtra("com.dorvarel.radioscatolicas.extra.PLAYER_TYPE", 3);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound) {
+            bindService(new Intent("com.dorvarel.radioscatolicas.AudioCache.action.START", null, this,
+                    AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Each receiver is registered once per start. onStop unregisters it and clears the field,
         // so the next onStart registers it again.
@@ -1806,6 +1810,10 @@ public class Radio38335 extends AndromoActivity implements
             serviceBound = false;
             serviceBindRequested = false;
         }
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
+        }
 
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1846,7 +1854,7 @@ public class Radio38335 extends AndromoActivity implements
         intent.putExtra("com.dorvarel.radioscatolicas.PlaylistManager.extra.FILENAME", "Radio38335_playlist.json");
         // The playlist reaches the manager through its static field, which is set before the
         // service starts; it is not placed in the intent.
-        Radio38335_PlaylistManager.setPlaylist(playlist);
+        Radio38335_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1909,15 +1917,14 @@ public class Radio38335 extends AndromoActivity implements
     private void showConfirmDialog(String msg, DialogInterface.OnClickListener onClickListener,
             DialogInterface.OnCancelListener onCancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this)
-                .b(msg)
-                .a(onClickListener);
+                .setMessage(msg)
+                .setPositiveButton(android.R.string.ok, onClickListener);
 
         // Negative 'cancel' button
-        builder.a.l = builder.a.a.getText(android.R.string.cancel);
-        builder.a.n = onClickListener;
+        builder.setNegativeButton(android.R.string.cancel, onClickListener);
         builder
                 .setOnCancelListener(onCancelListener)
-                .a()
+                .create()
                 .show();
     }
 
@@ -1950,9 +1957,9 @@ public class Radio38335 extends AndromoActivity implements
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 return new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
@@ -1964,7 +1971,7 @@ public class Radio38335 extends AndromoActivity implements
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
             case 3: {
                 ProgressDialog dialog = new ProgressDialog(this);
                 dialog.setMessage(getString(R.string.getting_track_info));
@@ -2410,7 +2417,7 @@ public class Radio38335 extends AndromoActivity implements
     private void updateRefreshIndicator() {
         boolean set = false;
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             set = true;
         }
 
@@ -2419,7 +2426,7 @@ public class Radio38335 extends AndromoActivity implements
 
     private void stopRefreshIndicator() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         startProgressWhenReady = false;
@@ -2433,7 +2440,7 @@ public class Radio38335 extends AndromoActivity implements
         if (playlistExpandable) {
             AdLoader.resume();
 
-            PlaylistManagerStatus status = Radio38335_PlaylistManager.getStatus(this);
+            PlaylistManagerStatus status = Radio38335_PlaylistManager.readStatus(this);
             if (status == PlaylistManagerStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -2494,18 +2501,18 @@ public class Radio38335 extends AndromoActivity implements
                             playlistItemIsCurrentItem = false;
                         }
 
-                        if (activity.audioCacheService.hasCacheItem(playlistItemKey)) {
-                            CacheItem cacheItem = activity.audioCacheService.getCacheItem(playlistItemKey);
+                        if (activity.audioCacheService.contains(playlistItemKey)) {
+                            CacheItem cacheItem = activity.audioCacheService.getItem(playlistItemKey);
                             // A downloaded flag is cleared when the storage is not available or
                             // the file is gone.
                             if (cacheItem.downloaded) {
                                 if (!(sdCardAvailable && activity.fileExistsInCache(cacheItem.fileName))) {
-                                    activity.audioCacheService.setDownloaded(playlistItemKey, false);
+                                    activity.audioCacheService.setAvailable(playlistItemKey, false);
                                     cacheChanged = true;
                                 }
                             } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
                                 if (sdCardAvailable && activity.fileExistsInCache(cacheItem.fileName)) {
-                                    activity.audioCacheService.setDownloaded(playlistItemKey, true);
+                                    activity.audioCacheService.setAvailable(playlistItemKey, true);
                                 } else {
                                     activity.audioCacheService.setStatus(playlistItemKey, CacheItem.Status.NONE);
                                 }
@@ -2517,7 +2524,7 @@ public class Radio38335 extends AndromoActivity implements
                             // only for downloadable items that are not streams.
                             if (networkAvailable && status == CacheItem.Status.QUEUED) {
                                 if (playlistItem.isDownloadable() && !playlistItem.type.isStream()) {
-                                    activity.audioCacheService.queueDownload(playlistItem.uri);
+                                    activity.audioCacheService.startDownload(playlistItem.uri);
                                 }
                             } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
                                     && (!currentItemMatchesPlaylist || !playlistItemIsCurrentItem)) {
@@ -2560,19 +2567,19 @@ public class Radio38335 extends AndromoActivity implements
                         }
 
                         String playlistItemKey = playlistItem.uri;
-                        if (activity.audioCacheService.hasCacheItem(playlistItemKey)) {
-                            CacheItem cacheItem = activity.audioCacheService.getCacheItem(playlistItemKey);
+                        if (activity.audioCacheService.contains(playlistItemKey)) {
+                            CacheItem cacheItem = activity.audioCacheService.getItem(playlistItemKey);
                             if (cacheItem.downloaded) {
                                 if (sdCardAvailable && activity.fileExistsInCache(cacheItem.fileName)) {
                                     continue;
                                 }
-                                activity.audioCacheService.setDownloaded(playlistItemKey, false);
+                                activity.audioCacheService.setAvailable(playlistItemKey, false);
                             } else {
                                 if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
                                     continue;
                                 }
                                 if (sdCardAvailable && activity.fileExistsInCache(cacheItem.fileName)) {
-                                    activity.audioCacheService.setDownloaded(playlistItemKey, true);
+                                    activity.audioCacheService.setAvailable(playlistItemKey, true);
                                 } else {
                                     activity.audioCacheService.setStatus(playlistItemKey, CacheItem.Status.NONE);
                                 }
@@ -2667,18 +2674,18 @@ public class Radio38335 extends AndromoActivity implements
             if (CACHE_FILENAME.length() > 0) {
                 // The data is already loaded - just set the filename
                 if (cacheService.cache != null) {
-                    if (!CACHE_FILENAME.equals(cacheService.cacheFilename)) {
+                    if (!CACHE_FILENAME.equals(cacheService.currentFilename)) {
                         // If filename wasn't set previously, set it now.
-                        if (cacheService.cacheFilename == null || cacheService.cacheFilename.length() <= 0) {
-                            cacheService.loadCache(CACHE_FILENAME, true);
+                        if (cacheService.currentFilename == null || cacheService.currentFilename.length() <= 0) {
+                            cacheService.selectCache(CACHE_FILENAME, true);
                         } else {
-                            AudioCacheService.saveCache(cacheService.cacheFilename, cacheService.cache);
-                            cacheService.deleteCacheFile(cacheService.cacheFilename);
-                            cacheService.loadCache(CACHE_FILENAME, false);
+                            AudioCacheService.putCache(cacheService.currentFilename, cacheService.cache);
+                            cacheService.deleteCacheFile(cacheService.currentFilename);
+                            cacheService.selectCache(CACHE_FILENAME, false);
                         }
                     }
                 } else {
-                    cacheService.loadCache(CACHE_FILENAME, false);
+                    cacheService.selectCache(CACHE_FILENAME, false);
                 }
             }
 
@@ -2695,13 +2702,17 @@ public class Radio38335 extends AndromoActivity implements
                         notFound = preferences.getBoolean("notfound_" + oldCacheFilename, false);
                     }
                 }
-                if (!notFound && !oldCacheFilename.equals(mergeService.cacheFilename)) {
+                if (!notFound && !oldCacheFilename.equals(mergeService.currentFilename)) {
                     Intent intent = new Intent(mergeService, AudioCacheLoader.class);
                     intent.putExtra("com.dorvarel.radioscatolicas.extra.FILENAME", oldCacheFilename);
                     intent.putExtra("com.dorvarel.radioscatolicas.extra.MERGE_AND_DELETE", true);
                     mergeService.startService(intent);
                 }
             }
+
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Radio38335.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -2851,7 +2862,7 @@ public class Radio38335 extends AndromoActivity implements
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlayMode playlistMode = getPlaylistMode();
-                Playlist loadedPlaylist = Radio38335_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Radio38335_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     // The loaded list takes the current repeat and play modes before syncing and
@@ -2894,7 +2905,7 @@ public class Radio38335 extends AndromoActivity implements
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlayMode playlistMode = getPlaylistMode();
                 // No save here; expandPlaylist already asked for SAVE_AFTER_EXPANDING.
-                Playlist expandedPlaylist = Radio38335_PlaylistManager.getPlaylist();
+                Playlist expandedPlaylist = Radio38335_PlaylistManager.getCurrentPlaylist();
 
                 if (expandedPlaylist != null) {
                     playlist = expandedPlaylist;

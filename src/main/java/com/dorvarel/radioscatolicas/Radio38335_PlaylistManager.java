@@ -119,7 +119,7 @@ public class Radio38335_PlaylistManager extends IntentService {
 
                 loader.load(this, filename);
 
-                if (loader.isLoaded()
+                if (loader.isCancelled()
                     || loader.state == Playlist.PlaylistLoader.LoadState.ERROR) {
                     return null;
                 }
@@ -256,7 +256,7 @@ public class Radio38335_PlaylistManager extends IntentService {
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.putExtra(Radio38335_PlaylistManager.EXTRA_FILENAME, filename);
 
-                broadcastManager.a(intent);
+                broadcastManager.sendBroadcast(intent);
 
                 return;
             } catch (IOException e) {
@@ -309,7 +309,7 @@ public class Radio38335_PlaylistManager extends IntentService {
             intent.putExtra(Radio38335_PlaylistManager.EXTRA_PLAYLIST_ID, playlistId);
         }
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -337,6 +337,17 @@ public class Radio38335_PlaylistManager extends IntentService {
         PlaylistManagerStatus status = readStatus(wrapper);
         return (status == PlaylistManagerStatus.SAVING
                 || status == PlaylistManagerStatus.EXPANDING);
+    }
+
+    /**
+     * True while a load or expand is under way: its playlist will arrive by broadcast.
+     */
+    static boolean hasPlaylist(ContextWrapper wrapper) {
+        return isLoading(wrapper);
+    }
+
+    static boolean isBusy(ContextWrapper wrapper) {
+        return isLoading(wrapper) || isSaving(wrapper);
     }
 
     @Override
@@ -400,7 +411,7 @@ public class Radio38335_PlaylistManager extends IntentService {
                     Playlist playlist = loadPlaylist(filename, maxAgeMillis);
 
                     if (cancelled
-                        || (loader != null && loader.isLoaded())
+                        || (loader != null && loader.isCancelled())
                         || (expander != null && expander.isCancelled())) {
 
                         setStatus(PlaylistManagerStatus.CANCELLED_LOADING);
@@ -424,7 +435,7 @@ public class Radio38335_PlaylistManager extends IntentService {
                             broadcastIntent.putExtra(Radio38335_PlaylistManager.EXTRA_FILENAME, filename);
                             broadcastIntent.putExtra(Radio38335_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.playlistId);
 
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     }
                     else {
@@ -439,7 +450,7 @@ public class Radio38335_PlaylistManager extends IntentService {
                         intentNotLoaded.putExtra(EXTRA_STATUS, status.name());
                         intentNotLoaded.putExtra(EXTRA_FILENAME, filename);
 
-                        broadcastManager.a(intentNotLoaded);
+                        broadcastManager.sendBroadcast(intentNotLoaded);
                     }
                 }
                 else {
@@ -547,7 +558,7 @@ public class Radio38335_PlaylistManager extends IntentService {
                             broadcastIntent.putExtra(Radio38335_PlaylistManager.EXTRA_PLAYLIST_ID,
                                 expandTo.playlistId);
 
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
 
                         // Saving runs after the EXPANDED broadcast and moves the persisted status

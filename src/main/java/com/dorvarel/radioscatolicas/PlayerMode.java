@@ -1,0 +1,5 @@
+package com.dorvarel.radioscatolicas;
+
+public enum PlayerMode {
+    STREAM
+}
