@@ -9,6 +9,7 @@ import android.os.Looper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -33,6 +34,10 @@ public class AppHost {
     private final Application app = RuntimeEnvironment.getApplication();
     private final Map<Class<?>, Service> services = new HashMap<>();
     private int startId;
+    /**
+     * The screen last started.
+     */
+    public ActivityController<Radio38335> controller;
 
     public AppHost() {
         ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
@@ -50,9 +55,9 @@ public class AppHost {
      */
     public Radio38335 start() {
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        Radio38335 activity = Robolectric.buildActivity(Radio38335.class, launch).setup().get();
+        controller = Robolectric.buildActivity(Radio38335.class, launch).setup();
         deliver();
-        return activity;
+        return controller.get();
     }
 
     /**
@@ -109,7 +114,7 @@ public class AppHost {
         }
     }
 
-    private static Looper workerLooper(IntentService service) {
+    static Looper workerLooper(IntentService service) {
         try {
             Field looper = IntentService.class.getDeclaredField("mServiceLooper");
             looper.setAccessible(true);

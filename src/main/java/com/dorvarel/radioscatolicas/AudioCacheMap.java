@@ -20,8 +20,8 @@ import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * The audio cache: each track uri (the key) maps to the CacheItem of its download. The receivers
- * of AudioCacheService change it on the main thread while Radio38335.CacheSyncTask and the saver
- * read and change it in the background, hence the concurrent map.
+ * of AudioCacheService change it on the main thread while Radio38335.CacheSyncTask, the saver and
+ * the updater use it in the background, hence the concurrent map.
  */
 public class AudioCacheMap {
 

@@ -2667,8 +2667,8 @@ public class Radio38335 extends AndromoActivity implements
             AudioCacheService cacheService = Radio38335.this.audioCacheService;
             boolean notFound = false;
 
-            // If the service already holds cache data under another file name, that data is saved
-            // under its current name, deleteCacheFile runs for that name, and the data is then
+            // If the service already holds cache data under another file name, that data is
+            // registered under its current name, deleteCacheFile runs for that name, and the data is then
             // loaded again from CACHE_FILENAME. With no file name set, it is loaded with the
             // second flag true. With nothing in memory, it is simply loaded from CACHE_FILENAME.
             if (CACHE_FILENAME.length() > 0) {

@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -64,11 +65,17 @@ public class SetRingtoneService extends IntentService {
         } else {
             directoryType = Environment.DIRECTORY_RINGTONES;
         }
-        File directory = Environment.getExternalStoragePublicDirectory(directoryType);
-        directory.mkdirs();
         String name = new File(item.uri).getName();
-        File file = new File(directory, name);
+        String extension = name.substring(name.lastIndexOf('.') + 1).toLowerCase();
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.MediaColumns.TITLE, item.title);
+        values.put(MediaStore.MediaColumns.MIME_TYPE, MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension));
+        values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, ringtoneType == RingtoneManager.TYPE_RINGTONE);
+        values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, ringtoneType == RingtoneManager.TYPE_NOTIFICATION);
+        values.put(MediaStore.Audio.AudioColumns.IS_ALARM, ringtoneType == RingtoneManager.TYPE_ALARM);
+        values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
 
+        // Opened first, so a missing file fails before any row is made.
         InputStream in;
         if (item.isAsset()) {
             // The same path the screen opens: "music" and "a.mp3" give "music/a.mp3".
@@ -77,44 +84,47 @@ public class SetRingtoneService extends IntentService {
             // A plain path or a file: uri; anything else names no file here and fails to open.
             in = new FileInputStream(Uri.parse(item.uri).getPath());
         }
-        copy(in, file);
-
-        String path = file.getAbsolutePath();
-        String extension = name.substring(name.lastIndexOf('.') + 1).toLowerCase();
-        ContentValues values = new ContentValues();
-        values.put(MediaStore.MediaColumns.DATA, path);
-        values.put(MediaStore.MediaColumns.TITLE, item.title);
-        values.put(MediaStore.MediaColumns.MIME_TYPE, MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension));
-        values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, ringtoneType == RingtoneManager.TYPE_RINGTONE);
-        values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, ringtoneType == RingtoneManager.TYPE_NOTIFICATION);
-        values.put(MediaStore.Audio.AudioColumns.IS_ALARM, ringtoneType == RingtoneManager.TYPE_ALARM);
-        values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
-
-        // Choosing the same track again replaces its row instead of adding a second one.
-        Uri contentUri = MediaStore.Audio.Media.getContentUriForPath(path);
-        getContentResolver().delete(contentUri, MediaStore.MediaColumns.DATA + "=?", new String[]{path});
-        Uri soundUri = getContentResolver().insert(contentUri, values);
-        if (soundUri == null) {
-            return false;
-        }
-        RingtoneManager.setActualDefaultRingtoneUri(this, ringtoneType, soundUri);
-        return true;
-    }
-
-    private static void copy(InputStream in, File file) throws IOException {
         try {
-            OutputStream out = new FileOutputStream(file);
-            try {
-                byte[] buffer = new byte[8192];
-                int count;
-                while ((count = in.read(buffer)) != -1) {
-                    out.write(buffer, 0, count);
+            Uri soundUri;
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                // From Android 10 MediaStore refuses file paths and places the file itself: the
+                // row names the public folder, and the copy is written through the row.
+                values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+                values.put(MediaStore.MediaColumns.RELATIVE_PATH, directoryType + "/");
+                soundUri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+                if (soundUri != null) {
+                    copy(in, getContentResolver().openOutputStream(soundUri));
                 }
-            } finally {
-                out.close();
+            } else {
+                File directory = Environment.getExternalStoragePublicDirectory(directoryType);
+                directory.mkdirs();
+                File file = new File(directory, name);
+                copy(in, new FileOutputStream(file));
+                values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+                soundUri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
             }
+            if (soundUri == null) {
+                return false;
+            }
+            RingtoneManager.setActualDefaultRingtoneUri(this, ringtoneType, soundUri);
+            return true;
         } finally {
             in.close();
+        }
+    }
+
+    /**
+     * Closes out; in is left to the caller.
+     */
+    private static void copy(InputStream in, OutputStream out) throws IOException {
+        try {
+            byte[] buffer = new byte[8192];
+            int count;
+            while ((count = in.read(buffer)) != -1) {
+                out.write(buffer, 0, count);
+            }
+        } finally {
+            out.close();
         }
     }
 }
