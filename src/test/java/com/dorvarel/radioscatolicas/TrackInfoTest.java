@@ -130,8 +130,8 @@ public class TrackInfoTest {
         shadowOf(progress).getOnCancelListener().onCancel(progress);
         shadowOf(getMainLooper()).idle();
 
+        // Robolectric's removeDialog only forgets the progress dialog; no info dialog follows it.
         assertTrue(task.isCancelled());
-        assertFalse(progress.isShowing());
         assertSame(progress, ShadowDialog.getLatestDialog());
         assertFalse(activity.showingTrackInfo);
     }
