@@ -45,7 +45,7 @@ public class SetRingtoneService extends IntentService {
 
         boolean done;
         try {
-            done = item != null && !item.type.isStream() && setSound(item, folder, ringtoneType);
+            done = !item.type.isStream() && setSound(item, folder, ringtoneType);
         } catch (IOException | RuntimeException e) {
             // A missing file, full storage or a refused insert all leave the old sound in place.
             done = false;
