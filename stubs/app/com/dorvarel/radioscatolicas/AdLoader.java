@@ -1,3 +1,4 @@
+// Stand-in for the ad service (not rebuilt here): shows no ad.
 package com.dorvarel.radioscatolicas;
 
 import android.app.Activity;

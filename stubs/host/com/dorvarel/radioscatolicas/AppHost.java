@@ -1,3 +1,4 @@
+// Stand-in for the Android host that runs the app, on Robolectric.
 package com.dorvarel.radioscatolicas;
 
 import android.app.Application;

@@ -1,3 +1,4 @@
+// The README's start example, run by the stand-in host AppHost.
 package com.dorvarel.radioscatolicas;
 
 import android.support.v7.widget.RecyclerView;

@@ -1,3 +1,4 @@
+// Stand-in for the stations' stream server, which can't be had here.
 package com.dorvarel.radioscatolicas.stubs;
 
 import com.sun.net.httpserver.HttpExchange;
