@@ -8,9 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.IntentService;
 import android.content.BroadcastReceiver;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -23,16 +21,12 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.io.OutputStream;
-import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -42,9 +36,8 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 /**
- * The audio cache's jobs, driven through AudioCacheService with the intents the app sends. The
- * services it starts are handed to their own instances as the host would, each IntentService's
- * work run on the test's thread; a local server answers the downloads.
+ * The audio cache's jobs, driven through AudioCacheService with the intents the app sends; the
+ * host hands the services it starts to their instances. A local server answers the downloads.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheServiceTest {
@@ -69,7 +62,7 @@ public class AudioCacheServiceTest {
     };
     private HttpServer server;
     private Application app;
-    private ServiceController<AudioCacheService> controller;
+    private AppHost host;
     private AudioCacheService service;
 
     @Before
@@ -100,8 +93,17 @@ public class AudioCacheServiceTest {
         // FileDeleter's work runs at once; its result still waits for the main looper.
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         // The registry is static, so a map of an earlier test must not be found.
-        AudioCacheService.putCache(CACHE, null);
         AudioCacheService.putCache("other.dat", null);
+        startProcess();
+    }
+
+    /**
+     * A new process: no map registered, and the service selects the cache file as the screen's
+     * connection does.
+     */
+    private void startProcess() {
+        AudioCacheService.putCache(CACHE, null);
+        host = new AppHost();
         IntentFilter filter = new IntentFilter();
         for (String name : new String[] {"STATUS_CHANGE", "DOWNLOADING", "DOWNLOADED", "ALREADY_IN_CACHE",
                 "DELETED", "CANCELLED", "ERROR", "SAVED", "LOADED"}) {
@@ -109,19 +111,14 @@ public class AudioCacheServiceTest {
         }
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(app).registerReceiver(recorder, filter);
-
-        // As the screen's connection does on the first start: select the cache file, whose load
-        // finds no file yet.
-        controller = Robolectric.buildService(AudioCacheService.class).create();
-        service = controller.get();
+        service = host.service(AudioCacheService.class);
         service.selectCache(CACHE, true);
-        handle(next(AudioCacheLoader.class));
+        host.deliver();
         broadcasts.clear();
     }
 
     @After
     public void tearDown() {
-        controller.destroy();
         LocalBroadcastManager.getInstance(app).unregisterReceiver(recorder);
         release.countDown();
         server.stop(0);
@@ -131,19 +128,18 @@ public class AudioCacheServiceTest {
     public void downloadLandsInCacheFolderAndSavedCache() throws Exception {
         String uri = url("/track.mp3");
         service.onStartCommand(download(uri), 0, 1);
-        handle(next(FileDownloader.class));
+        host.deliver();
 
         File file = new File(service.getPath(uri));
         assertEquals(new File(AudioCacheMap.getDirectory()), file.getParentFile());
         assertArrayEquals(AUDIO, Files.readAllBytes(file.toPath()));
         assertEquals("[QUEUED, DOWNLOADING, DOWNLOADED]", statuses(uri).toString());
         assertNotNull(received("DOWNLOADED"));
-        // The finished download saves the cache.
-        handle(next(AudioCacheSaver.class));
+        // The finished download saved the cache.
         assertTrue(AudioCacheMap.read(app, CACHE).isDownloaded(uri));
 
         service.onStartCommand(download(uri), 0, 2);
-        shadowOf(Looper.getMainLooper()).idle();
+        host.deliver();
         assertEquals(file.getPath(), received("ALREADY_IN_CACHE").getStringExtra(EXTRA + "TO_PATH"));
     }
 
@@ -151,7 +147,7 @@ public class AudioCacheServiceTest {
     public void htmlAnswerIsRefused() throws Exception {
         String uri = url("/track.html");
         service.onStartCommand(download(uri), 0, 1);
-        handle(next(FileDownloader.class));
+        host.deliver();
 
         assertEquals(CacheItem.Status.ERROR, service.getItem(uri).status);
         assertNotNull(received("ERROR"));
@@ -163,10 +159,8 @@ public class AudioCacheServiceTest {
     public void cancelStopsRunningDownload() throws Exception {
         String uri = url("/slow.mp3");
         service.onStartCommand(download(uri), 0, 1);
-        Intent download = next(FileDownloader.class);
-        ServiceController<FileDownloader> downloader = Robolectric.buildService(FileDownloader.class, download).create();
-        Thread worker = new Thread(() -> downloader.get().onHandleIntent(download));
-        worker.start();
+        FileDownloader downloader = host.service(FileDownloader.class);
+        downloader.onStartCommand(shadowOf(app).getNextStartedService(), 0, 1);
         assertTrue(firstHalfSent.await(10, TimeUnit.SECONDS));
 
         // As the screen's "Cancel download" sends it.
@@ -174,11 +168,9 @@ public class AudioCacheServiceTest {
                 FileDownloader.class);
         cancel.putExtra(EXTRA + "FROM_URI", uri);
         cancel.putExtra(EXTRA + "TIMESTAMP", System.currentTimeMillis());
-        downloader.get().onStartCommand(cancel, 0, 2);
+        downloader.onStartCommand(cancel, 0, 2);
         release.countDown();
-        worker.join(10000);
-        shadowOf(Looper.getMainLooper()).idle();
-        downloader.destroy();
+        host.deliver();
 
         assertEquals(CacheItem.Status.CANCELLED, service.getItem(uri).status);
         assertFalse(service.isDownloaded(uri));
@@ -189,14 +181,14 @@ public class AudioCacheServiceTest {
     public void deleteRemovesDownloadedFile() throws Exception {
         String uri = url("/track.mp3");
         service.onStartCommand(download(uri), 0, 1);
-        handle(next(FileDownloader.class));
+        host.deliver();
         File file = new File(service.getPath(uri));
         assertTrue(file.exists());
 
         Intent delete = new Intent(ACTION + "DELETE", null, app, AudioCacheService.class);
         delete.putExtra(EXTRA + "FROM_URI", uri);
         service.onStartCommand(delete, 0, 2);
-        shadowOf(Looper.getMainLooper()).idle();
+        host.deliver();
 
         assertFalse(file.exists());
         assertFalse(service.isDownloaded(uri));
@@ -209,16 +201,10 @@ public class AudioCacheServiceTest {
         service.setAvailable(uri, true);
         service.setStatus(uri, CacheItem.Status.STOPPED);
         service.onStartCommand(new Intent(ACTION + "SAVE_CACHE", null, app, AudioCacheService.class), 0, 1);
-        handle(next(AudioCacheSaver.class));
+        host.deliver();
         assertEquals(CACHE, received("SAVED").getStringExtra(EXTRA + "FILENAME"));
 
-        // A new process: no map registered, the screen selects the cache file again.
-        controller.destroy();
-        AudioCacheService.putCache(CACHE, null);
-        controller = Robolectric.buildService(AudioCacheService.class).create();
-        service = controller.get();
-        service.selectCache(CACHE, true);
-        handle(next(AudioCacheLoader.class));
+        startProcess();
         assertTrue(service.isDownloaded(uri));
         assertEquals(CacheItem.Status.STOPPED, service.getItem(uri).status);
 
@@ -226,7 +212,7 @@ public class AudioCacheServiceTest {
         Intent load = new Intent(ACTION + "LOAD_CACHE", null, app, AudioCacheService.class);
         load.putExtra(EXTRA + "FILENAME", "missing.dat");
         service.onStartCommand(load, 0, 2);
-        handle(next(AudioCacheLoader.class));
+        host.deliver();
         assertNotNull(received("ERROR"));
     }
 
@@ -234,11 +220,9 @@ public class AudioCacheServiceTest {
     public void downloadForAnotherCacheFileGoesToThatFile() throws Exception {
         String uri = url("/track.mp3");
         service.onStartCommand(download(uri), 0, 1);
-        Intent download = next(FileDownloader.class);
-        // The service moves to another cache file while the download runs.
+        // The service moves to another cache file before the download runs.
         service.selectCache("other.dat", false);
-        handle(download);
-        handle(next(AudioCacheUpdater.class));
+        host.deliver();
 
         AudioCacheMap saved = AudioCacheMap.read(app, CACHE);
         assertTrue(saved.isDownloaded(uri));
@@ -254,18 +238,11 @@ public class AudioCacheServiceTest {
         AudioCacheMap old = new AudioCacheMap(null);
         old.setAvailable(uri, true);
         old.write(app, "Radio38335_cache.dat");
-        // The screen reaches this service; the audio service stays out of this.
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, AudioCacheService.class), service.onBind(null));
-        shadowOf(app).declareComponentUnbindable(new ComponentName(app, AudioService.class));
-        ActivityController<Radio38335> screen = Robolectric.buildActivity(Radio38335.class,
-                app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup();
-        shadowOf(Looper.getMainLooper()).idle();
-        handle(next(AudioCacheLoader.class));
+        host.start();
 
         assertTrue(service.isDownloaded(uri));
         assertFalse(app.getFileStreamPath("Radio38335_cache.dat").exists());
-        screen.stop().start();
+        host.controller.stop().start();
         shadowOf(Looper.getMainLooper()).idle();
         for (Intent intent = shadowOf(app).getNextStartedService(); intent != null;
                 intent = shadowOf(app).getNextStartedService()) {
@@ -285,34 +262,6 @@ public class AudioCacheServiceTest {
         intent.putExtra(EXTRA + "FROM_URI", uri);
         intent.putExtra(EXTRA + "AUTOPLAY", false);
         return intent;
-    }
-
-    /**
-     * The next intent started for that service; intents for other services are passed over.
-     */
-    private Intent next(Class<?> serviceClass) {
-        for (Intent intent = shadowOf(app).getNextStartedService(); intent != null;
-                intent = shadowOf(app).getNextStartedService()) {
-            if (intent.getComponent().getClassName().equals(serviceClass.getName())) {
-                return intent;
-            }
-        }
-        throw new AssertionError("no intent started for " + serviceClass.getSimpleName());
-    }
-
-    /**
-     * Runs an IntentService's work for the intent on this thread, then delivers what it broadcast.
-     */
-    @SuppressWarnings("unchecked")
-    private void handle(Intent intent) throws Exception {
-        Class<? extends IntentService> serviceClass =
-                (Class<? extends IntentService>) Class.forName(intent.getComponent().getClassName());
-        ServiceController<? extends IntentService> worker = Robolectric.buildService(serviceClass, intent).create();
-        Method onHandleIntent = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
-        onHandleIntent.setAccessible(true);
-        onHandleIntent.invoke(worker.get(), intent);
-        worker.destroy();
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private Intent received(String name) {
