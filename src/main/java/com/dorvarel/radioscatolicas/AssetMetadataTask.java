@@ -21,7 +21,7 @@ public class AssetMetadataTask extends TrackInfoTask<AssetFileDescriptor> {
         try {
             retriever.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(),
                     descriptor.getLength());
-            return RemoteMetadataTask.titleInfo(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE));
+            return titleInfo(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE));
         } catch (RuntimeException e) {
             // A file the retriever can't read has no title to show.
             return StreamInfo.empty();

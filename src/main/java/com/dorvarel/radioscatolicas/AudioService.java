@@ -205,10 +205,14 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     private void resume() {
         if (player != null && state == State.Paused && requestFocus()) {
-            player.start();
-            setState(State.Playing);
-            startForeground(R.id.audio_playback_notification, buildNotification());
+            start();
         }
+    }
+
+    private void start() {
+        player.start();
+        setState(State.Playing);
+        startForeground(R.id.audio_playback_notification, buildNotification());
     }
 
     private void pause() {
@@ -220,10 +224,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     private void stop() {
-        releasePlayer();
+        releaseCurrentTrack();
         audioManager.abandonAudioFocus(this);
-        setState(State.Stopped);
-        stopForeground(true);
         stopSelf();
     }
 
@@ -257,9 +259,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     @Override
     public void onPrepared(MediaPlayer mp) {
         if (mp == player && requestFocus()) {
-            mp.start();
-            setState(State.Playing);
-            startForeground(R.id.audio_playback_notification, buildNotification());
+            start();
         }
     }
 

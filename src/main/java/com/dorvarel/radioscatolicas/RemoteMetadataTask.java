@@ -33,14 +33,4 @@ public class RemoteMetadataTask extends TrackInfoTask<String> {
             }
         }
     }
-
-    /**
-     * A file without a title tag gives empty(), so the dialog shows only the playlist's text.
-     */
-    static StreamInfo titleInfo(String title) {
-        if (title == null || title.length() == 0) {
-            return StreamInfo.empty();
-        }
-        return new StreamInfo(0, 0, 0, 0, 0, 0, title);
-    }
 }

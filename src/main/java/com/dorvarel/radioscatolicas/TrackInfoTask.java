@@ -26,4 +26,14 @@ public abstract class TrackInfoTask<Params> extends AsyncTask<Params, Void, Stre
     protected void onPostExecute(StreamInfo result) {
         callback.onComplete(result);
     }
+
+    /**
+     * A file without a title tag gives empty(), so the dialog shows only the playlist's text.
+     */
+    static StreamInfo titleInfo(String title) {
+        if (title == null || title.length() == 0) {
+            return StreamInfo.empty();
+        }
+        return new StreamInfo(0, 0, 0, 0, 0, 0, title);
+    }
 }
