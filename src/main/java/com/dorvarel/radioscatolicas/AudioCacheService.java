@@ -263,14 +263,11 @@ public class AudioCacheService extends Service implements MetadataLoader {
     /**
      * Returns true if the key is already pending, the file is already cached, or a download was
      * started. Returns false for a null or empty key, a null cache, or no network. activeDownloads
-     * and the foreground state are raised before any of these checks.
+     * and the foreground state are raised only when a download is started.
      */
     public final boolean download(String sKey, boolean bOverwrite, boolean bAutoPlay, PendingIntent intentAutoPlay) {
         if (isPending(sKey))
             return true;
-        Notification oNotification = getNotificationBuilder().setContentText("").build();
-        activeDownloads++;
-        startForeground(R.id.audio_download_notification, oNotification);
 
         if (cache != null && sKey != null && sKey.length() > 0) {
             // A key the map marks as downloaded is downloaded again if its file no longer exists
@@ -293,6 +290,9 @@ public class AudioCacheService extends Service implements MetadataLoader {
             // bHasPending holds the network availability; without a network nothing is queued.
             boolean bHasPending = NetworkUtils.isAvailable();
             if (bHasPending) {
+                Notification oNotification = getNotificationBuilder().setContentText("").build();
+                activeDownloads++;
+                startForeground(R.id.audio_download_notification, oNotification);
                 cache.setStatus(sKey, CacheItem.Status.QUEUED);
                 (new File(cache.getDirectory())).mkdirs();
                 // The filename is set before getPath is read below, so TO_PATH points to the new
@@ -383,7 +383,7 @@ public class AudioCacheService extends Service implements MetadataLoader {
      * and no broadcast is sent.
      */
     public final boolean delete(final String sFilename) {
-        if (cache != null && sFilename != null && sFilename.length() > 0 && NetworkUtils.isAvailable() && cache.isDownloaded(sFilename)) {
+        if (cache != null && sFilename != null && sFilename.length() > 0 && cache.isDownloaded(sFilename)) {
             final String sPath = cache.getPath(sFilename);
             if (sPath != null && sPath.length() > 0) {
                 File oFile = new File(sPath);
@@ -616,7 +616,8 @@ public class AudioCacheService extends Service implements MetadataLoader {
                             Intent bcast = new Intent();
                             bcast.setAction("com.dorvarel.radioscatolicas.AudioCache.broadcast.ERROR");
                             bcast.addCategory(Intent.CATEGORY_DEFAULT);
-                            bcast.putExtra("com.dorvarel.radioscatolicas.extra.FILE", sError);
+                            bcast.putExtra("com.dorvarel.radioscatolicas.extra.ERROR_MESSAGE", sError);
+                            bcast.putExtra("com.dorvarel.radioscatolicas.extra.FILE", sKey);
                             broadcastManager.sendBroadcast(bcast);
                         } else
                             broadcastError();

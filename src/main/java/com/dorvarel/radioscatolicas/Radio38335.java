@@ -284,7 +284,8 @@ public class Radio38335 extends AndromoActivity implements
     }
 
     private Playlist.PlayMode getPlaylistMode() {
-        Playlist.PlayMode playlistMode = Playlist.PlayMode.SEQUENTIAL;
+        String storedMode = getPlayerPreferences().getString("PLAYLIST_MODE", null);
+        Playlist.PlayMode playlistMode = storedMode != null ? Playlist.PlayMode.valueOf(storedMode) : null;
         if (playlistMode == null) {
             if (playlist != null) {
                 playlistMode = playlist.playMode;
@@ -1332,7 +1333,7 @@ public class Radio38335 extends AndromoActivity implements
                     setPlaylistMode(Playlist.PlayMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getRepeatMode();
 
                 switch (repeatMode) {
                     case OFF:
@@ -1555,8 +1556,9 @@ public class Radio38335 extends AndromoActivity implements
                 && playlist.isSame(audioService.getPlaylist());
     }
 
-    private static Playlist.RepeatMode getRepeatMode() {
-        return Playlist.RepeatMode.OFF;
+    private Playlist.RepeatMode getRepeatMode() {
+        return Playlist.RepeatMode.valueOf(
+                getPlayerPreferences().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
     }
 
     private void playTrack(int position) {
@@ -1715,7 +1717,7 @@ public class Radio38335 extends AndromoActivity implements
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheServiceBound) {
-            bindService(new Intent("com.dorvarel.radioscatolicas.AudioCache.action.START", null, this,
+            cacheServiceBound = bindService(new Intent("com.dorvarel.radioscatolicas.AudioCache.action.START", null, this,
                     AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
@@ -1805,7 +1807,7 @@ public class Radio38335 extends AndromoActivity implements
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBindRequested = false;

@@ -234,15 +234,16 @@ public class Radio38335_PlaylistManager extends IntentService {
 
                     throw e;
                 } finally {
-                    // Flushing and closing happen even after a failed write. An IOException from
-                    // close reaches the outer catch, so the result is ERROR_SAVING even if write
-                    // succeeded.
+                    // Flushing and closing happen even after a failed write, and closing even
+                    // after a failed flush. An IOException from either reaches the outer catch,
+                    // so the result is ERROR_SAVING even if write succeeded.
                     if (dataOut != null) {
                         try {
                             dataOut.flush();
-                            dataOut.close();
                         } catch (IOException e) {
                             throw e;
+                        } finally {
+                            dataOut.close();
                         }
                     }
                 }
@@ -493,6 +494,8 @@ public class Radio38335_PlaylistManager extends IntentService {
                         setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
 
                         broadcastError(null, expandFrom.playlistId);
+
+                        return;
                     } else if (expandFrom != null) {
                         Resources res = getResources();
                         if (res != null) {

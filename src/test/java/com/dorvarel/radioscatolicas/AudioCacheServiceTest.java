@@ -141,6 +141,7 @@ public class AudioCacheServiceTest {
         service.onStartCommand(download(uri), 0, 2);
         host.deliver();
         assertEquals(file.getPath(), received("ALREADY_IN_CACHE").getStringExtra(EXTRA + "TO_PATH"));
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test

@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -92,9 +93,16 @@ public class PlaylistManagerTest {
 
     @Test
     public void nextStartLoadsAFreshFileAndExpandsAStaleOne() throws Exception {
-        host.start();
+        Radio38335 first = host.start();
+        first.onOptionsItemSelected(new RoboMenuItem(R.id.repeat_mode_all));
+        first.onOptionsItemSelected(new RoboMenuItem(R.id.shuffle_mode_on));
         editSavedFile("Saved station", System.currentTimeMillis() - 60000);
-        assertEquals("Saved station", firstTitle(host.start()));
+        Radio38335 next = host.start();
+        assertEquals("Saved station", firstTitle(next));
+        // The loaded list takes the modes the user chose.
+        Playlist loaded = ((PlaylistAdapter) ((RecyclerView) next.findViewById(R.id.recycler)).getAdapter()).playlist;
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, loaded.repeatMode);
+        assertEquals(Playlist.PlayMode.SHUFFLE, loaded.playMode);
 
         editSavedFile("Saved station", System.currentTimeMillis() - 86400000L - 60000);
         assertEquals(titles()[0], firstTitle(host.start()));

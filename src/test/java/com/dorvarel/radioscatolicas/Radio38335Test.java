@@ -14,6 +14,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
@@ -141,6 +142,14 @@ public class Radio38335Test {
         activity.onOptionsItemSelected(menu.findItem(R.id.repeat_mode_off));
         assertEquals("OFF", preferences.getString("REPEAT_MODE", null));
 
+        // The indicators step on from the stored modes.
+        click(R.id.indicator_shuffle);
+        assertEquals("SEQUENTIAL", preferences.getString("PLAYLIST_MODE", null));
+        for (String mode : new String[] {"ONE_TRACK", "ALL_TRACKS", "OFF"}) {
+            click(R.id.indicator_repeat);
+            assertEquals(mode, preferences.getString("REPEAT_MODE", null));
+        }
+
         activity.onOptionsItemSelected(menu.findItem(R.id.goto_current_track));
         assertEquals(activity.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
 
@@ -148,6 +157,13 @@ public class Radio38335Test {
         activity.onOptionsItemSelected(menu.findItem(R.id.stop));
         host.deliver();
         assertTrue(host.service(AudioService.class).isStopped());
+    }
+
+    @Test
+    public void stopBeforeTheServicesConnectUnbindsThem() {
+        int bound = shadowOf(activity.getApplication()).getBoundServiceConnections().size();
+        Robolectric.buildActivity(Radio38335.class).create().start().stop();
+        assertEquals(bound, shadowOf(activity.getApplication()).getBoundServiceConnections().size());
     }
 
     @Test
