@@ -55,9 +55,13 @@ public class PlaylistManagerTest {
         }, filter);
     }
 
-    private String firstTitle(Radio38335 activity) {
+    private Playlist shownList(Radio38335 activity) {
         RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
-        return ((PlaylistAdapter) list.getAdapter()).playlist.getItem(0).title;
+        return ((PlaylistAdapter) list.getAdapter()).playlist;
+    }
+
+    private String firstTitle(Radio38335 activity) {
+        return shownList(activity).getItem(0).title;
     }
 
     private String[] titles() {
@@ -100,7 +104,7 @@ public class PlaylistManagerTest {
         Radio38335 next = host.start();
         assertEquals("Saved station", firstTitle(next));
         // The loaded list takes the modes the user chose.
-        Playlist loaded = ((PlaylistAdapter) ((RecyclerView) next.findViewById(R.id.recycler)).getAdapter()).playlist;
+        Playlist loaded = shownList(next);
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, loaded.repeatMode);
         assertEquals(Playlist.PlayMode.SHUFFLE, loaded.playMode);
 
