@@ -302,7 +302,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     private android.app.Notification buildNotification() {
         Intent intent = new Intent(this, Radio38335.class);
-        intent.putExtra("fromNotification", true);
         PendingIntent contentIntent = PendingIntent.getActivity(this, 0, intent,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         return new NotificationCompat.Builder(this, CHANNEL_ID)

@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
@@ -34,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -101,13 +101,6 @@ public class Radio38335 extends AndromoActivity implements
     private int autoPlayTrack = -1;
     private boolean autoPlayPending;
 
-    /**
-     * Gives "radio_event".
-     */
-    private static String getEventPrefix() {
-        return "Radio".toLowerCase() + "_event";
-    }
-
     @Override
     protected boolean getHandleCustomWindowColor() {
         return false;
@@ -141,8 +134,8 @@ public class Radio38335 extends AndromoActivity implements
      * Returns false for null and for the stream whose status page last gave no info, so that
      * stream is not queried again.
      */
-    private boolean isNewUrl(String html) {
-        return html != null && !html.equals(lastFailedHtml);
+    private boolean isNewUrl(String uri) {
+        return uri != null && !uri.equals(lastFailedUri);
     }
 
     /**
@@ -333,7 +326,7 @@ public class Radio38335 extends AndromoActivity implements
     /**
      * Uri of the last stream whose status page returned no info; isNewUrl skips it.
      */
-    volatile String lastFailedHtml;
+    volatile String lastFailedUri;
     AudioItem pendingTrackInfoItem;
     TrackInfoTask trackInfoTask;
     String trackInfoTitle;
@@ -366,7 +359,6 @@ public class Radio38335 extends AndromoActivity implements
                 showingTrackInfo = true;
 
                 showDialog(2);
-                isNewUrl(item.uri);
             }
         });
     }
@@ -389,14 +381,14 @@ public class Radio38335 extends AndromoActivity implements
             }
             shoutcastInfo = getString(id);
             shoutcastInfo += newline;
-            shoutcastInfo += getString(R.string.metadata_current_listeners, Integer.valueOf(streamInfo.currentListeners),
-                    Integer.valueOf(streamInfo.uniqueListeners));
+            shoutcastInfo += getString(R.string.metadata_current_listeners, streamInfo.currentListeners,
+                    streamInfo.uniqueListeners);
             shoutcastInfo += newline;
-            shoutcastInfo += getString(R.string.metadata_peak_listeners, Integer.valueOf(streamInfo.peakListeners));
+            shoutcastInfo += getString(R.string.metadata_peak_listeners, streamInfo.peakListeners);
             shoutcastInfo += newline;
-            shoutcastInfo += getString(R.string.metadata_max_listeners, Integer.valueOf(streamInfo.maxListeners));
+            shoutcastInfo += getString(R.string.metadata_max_listeners, streamInfo.maxListeners);
             shoutcastInfo += newline;
-            shoutcastInfo += getString(R.string.metadata_bitrate, Integer.valueOf(streamInfo.bitrate));
+            shoutcastInfo += getString(R.string.metadata_bitrate, streamInfo.bitrate);
         } else {
             trackInfoTitle = item.title;
             shoutcastInfo = "";
@@ -443,12 +435,12 @@ public class Radio38335 extends AndromoActivity implements
 
         setToolbarTitle(R.string.Radio38335_activity_title);
 
-        // The controls layout replaces the stub. An inflated id of -1 lets the inflated root keep
-        // the id from its own layout.
+        // The controls layout replaces the stub. An inflated id of NO_ID lets the inflated root
+        // keep the id from its own layout.
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.radio_controls);
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View stubInflated = stub.inflate();
             if (stubInflated == null) {
                 stub.setVisibility(View.GONE);
@@ -492,20 +484,20 @@ public class Radio38335 extends AndromoActivity implements
             themeColorIndex = ColorHelper.getThemeColorIndex(this);
         }
 
-        boolean showingTrackInfo2;
+        boolean wasShowingTrackInfo;
 
         // If we're recreating the activity (after a rotation change, for example)
         // then we'll restore the saved state.
         if (savedInstanceState != null) {
-            showingTrackInfo2 = savedInstanceState.getBoolean("ShowingTrackInfo");
-            showingTrackInfo = showingTrackInfo2;
+            wasShowingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
+            showingTrackInfo = wasShowingTrackInfo;
             // The key must match the one written in onSaveInstanceState.
-            lastFailedHtml = savedInstanceState.getString("LastBad7Html");
+            lastFailedUri = savedInstanceState.getString("LastBad7Html");
             pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             // A track info lookup still in flight counts as showing track info, which changes the
             // load age below.
             if (pendingTrackInfoItem != null) {
-                showingTrackInfo2 = true;
+                wasShowingTrackInfo = true;
             }
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -523,14 +515,13 @@ public class Radio38335 extends AndromoActivity implements
             needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         } else {
-            showingTrackInfo2 = false;
+            wasShowingTrackInfo = false;
         }
 
         Intent intent = getIntent();
         if (intent != null) {
             // -1 means no track was requested.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
 
         autoPlayPending = false;
@@ -539,11 +530,11 @@ public class Radio38335 extends AndromoActivity implements
         if (!Radio38335_PlaylistManager.hasPlaylist(this)) {
             // Check if the playlist is expandable
             playlistExpandable = Playlist.isExpandable(this);
-            // An expandable playlist is loaded in the background. 86400000 ms is 24 hours; 0 is
+            // An expandable playlist is loaded in the background, if no older than a day; 0 is
             // passed when the track info dialog was open or pending before recreation.
             if (playlistExpandable) {
                 needRefreshAction = true;
-                startPlaylistLoad(!showingTrackInfo && !showingTrackInfo2 ? 86400000L : 0L);
+                startPlaylistLoad(!showingTrackInfo && !wasShowingTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 // If it isn't, construct it manually.
                 Playlist.PlaylistExpander base = new Playlist.PlaylistExpander(this);
@@ -782,8 +773,6 @@ public class Radio38335 extends AndromoActivity implements
             }
         } else {
             // Permission has already been granted
-            int type;
-
             // When the permission is already held, the request code alone picks the sound type.
             // Other codes do nothing but still clear the pending fields.
             switch (requestCode) {
@@ -791,12 +780,10 @@ public class Radio38335 extends AndromoActivity implements
                     setRingtone(ringtoneType, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    type = RingtoneManager.TYPE_NOTIFICATION;
-                    setRingtone(ringtoneType, type);
+                    setRingtone(ringtoneType, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    type = RingtoneManager.TYPE_ALARM;
-                    setRingtone(ringtoneType, type);
+                    setRingtone(ringtoneType, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
@@ -814,9 +801,6 @@ public class Radio38335 extends AndromoActivity implements
             return;
         }
         playTrack(position);
-        // Track play event
-        getEventPrefix();
-        getActivityTitleForAnalytics();
     }
 
     /**
@@ -1080,7 +1064,6 @@ public class Radio38335 extends AndromoActivity implements
                 if (playlist != null) {
                     audioItem = playlist.getItem(position);
                     if (audioItem != null) {
-                        audioItem.type.isStream();
                         pendingTrackInfoItem = audioItem;
                         showDialog(3);
                     }
@@ -1130,8 +1113,6 @@ public class Radio38335 extends AndromoActivity implements
                                 intent.putExtra("com.dorvarel.radioscatolicas.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(intent);
                             }
-                            getEventPrefix();
-                            getActivityTitleForAnalytics();
                             return true;
                         }
                         Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1186,8 +1167,6 @@ public class Radio38335 extends AndromoActivity implements
             case 14:
             case 15: // Play the selected track
                 playTrack(position);
-                getEventPrefix();
-                getActivityTitleForAnalytics();
                 return true;
             case 16: {
                 // Only pause the current track if it is from the current playlist
@@ -1282,9 +1261,6 @@ public class Radio38335 extends AndromoActivity implements
                         playlist != null ? playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.dorvarel.radioscatolicas.extra.PLAYER_TYPE", 3);
                 startService(intent);
-
-                getEventPrefix();
-                getActivityTitleForAnalytics();
             }
         } else if (id == R.id.pause) {
             if (audioService != null) {
@@ -1875,7 +1851,7 @@ public class Radio38335 extends AndromoActivity implements
         if (pendingTrackInfoItem != null) {
             outState.putParcelable("GettingTrackInfo", pendingTrackInfoItem);
         }
-        outState.putString("LastBad7Html", lastFailedHtml);
+        outState.putString("LastBad7Html", lastFailedUri);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is read only while the info dialog is showing.
         if (showingTrackInfo && trackInfoView != null) {
@@ -2168,14 +2144,14 @@ public class Radio38335 extends AndromoActivity implements
                             public void onComplete(StreamInfo result) {
                                 // Remember a stream whose status page gave no info, so it isn't asked again
                                 if (result == null || result == StreamInfo.empty()) {
-                                    lastFailedHtml = item.uri;
+                                    lastFailedUri = item.uri;
                                 }
                                 showTrackInfo(item, result);
                             }
                         };
                         StreamInfoTask task = new StreamInfoTask(callback);
                         trackInfoTask = task;
-                        task.execute(new String[]{item.uri});
+                        task.execute(item.uri);
                         return;
                     }
                     showTrackInfo(item, StreamInfo.empty());
@@ -2197,7 +2173,7 @@ public class Radio38335 extends AndromoActivity implements
                         // Example: folder "music" and file "a.mp3" give "music/a.mp3"; a null or
                         // empty folder leaves the file name alone.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
-                        task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+                        task.execute(getAssets().openFd(path));
                         return;
                     } catch (IOException e) {
                         // An asset that cannot be opened still shows the dialog, with no extra
@@ -2218,7 +2194,7 @@ public class Radio38335 extends AndromoActivity implements
                 }
                 RemoteMetadataTask task = new RemoteMetadataTask(callback);
                 trackInfoTask = task;
-                task.execute(new String[]{item.uri});
+                task.execute(item.uri);
                 return;
             }
             // With no pending item, the progress dialog is removed on a later message rather than
@@ -2246,10 +2222,7 @@ public class Radio38335 extends AndromoActivity implements
             MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
                 item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (item != null) {
-                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    item.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                item.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -2296,10 +2269,6 @@ public class Radio38335 extends AndromoActivity implements
                 // The list position is saved before the expansion replaces the list.
                 savePlaylistState();
                 expandPlaylist();
-
-                // Track refresh event
-                getEventPrefix();
-                getActivityTitleForAnalytics();
                 handled = true;
                 break;
             case R.id.repeat_mode_all:
@@ -2448,7 +2417,7 @@ public class Radio38335 extends AndromoActivity implements
                 return;
             }
             if (status == PlaylistManagerStatus.SAVED) {
-                startPlaylistLoad(86400000L);
+                startPlaylistLoad(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2590,11 +2559,9 @@ public class Radio38335 extends AndromoActivity implements
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService cacheService = activity.audioCacheService;
             }
 
-            return new Boolean(cacheChanged);
+            return cacheChanged;
         }
 
         @Override
@@ -2692,23 +2659,20 @@ public class Radio38335 extends AndromoActivity implements
             }
 
             // Merge the cache file of this activity into the shared one
-            AudioCacheService mergeService = Radio38335.this.audioCacheService;
             // AudioCacheLoader merges the per-activity cache file into the shared one, with
             // MERGE_AND_DELETE set. This is skipped when the "notfound_" preference for that name
             // is true, or when the service already uses that file as its cache.
             String oldCacheFilename = "Radio38335_cache.dat";
             if (oldCacheFilename.length() > 0) {
-                if (oldCacheFilename.length() > 0) {
-                    SharedPreferences preferences = mergeService.getSharedPreferences("AudioCacheService", 0);
-                    if (preferences != null) {
-                        notFound = preferences.getBoolean("notfound_" + oldCacheFilename, false);
-                    }
+                SharedPreferences preferences = cacheService.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
+                if (preferences != null) {
+                    notFound = preferences.getBoolean("notfound_" + oldCacheFilename, false);
                 }
-                if (!notFound && !oldCacheFilename.equals(mergeService.currentFilename)) {
-                    Intent intent = new Intent(mergeService, AudioCacheLoader.class);
+                if (!notFound && !oldCacheFilename.equals(cacheService.currentFilename)) {
+                    Intent intent = new Intent(cacheService, AudioCacheLoader.class);
                     intent.putExtra("com.dorvarel.radioscatolicas.extra.FILENAME", oldCacheFilename);
                     intent.putExtra("com.dorvarel.radioscatolicas.extra.MERGE_AND_DELETE", true);
-                    mergeService.startService(intent);
+                    cacheService.startService(intent);
                 }
             }
 
@@ -2768,7 +2732,6 @@ public class Radio38335 extends AndromoActivity implements
 
             if ("com.dorvarel.radioscatolicas.broadcast.STATE_CHANGED".equals(action)) {
                 String state = intent.getStringExtra("com.dorvarel.radioscatolicas.extra.STATE");
-                intent.getIntExtra("com.dorvarel.radioscatolicas.extra.PLAYER_TYPE", 0);
 
                 // State.valueOf throws for a missing or unknown state name.
                 switch (AudioService.State.valueOf(state)) {
@@ -2816,12 +2779,12 @@ public class Radio38335 extends AndromoActivity implements
                 }
             } else if ("com.dorvarel.radioscatolicas.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
-                    int seek_position = intent.getIntExtra("com.dorvarel.radioscatolicas.extra.SEEK_POSITION", 0);
-                    seekBar.setProgress(seek_position);
-                    setCurrentTimeText(TimeFormatter.format(seek_position));
+                    int seekPosition = intent.getIntExtra("com.dorvarel.radioscatolicas.extra.SEEK_POSITION", 0);
+                    seekBar.setProgress(seekPosition);
+                    setCurrentTimeText(TimeFormatter.format(seekPosition));
                 } else {
-                    int seek_position = intent.getIntExtra("com.dorvarel.radioscatolicas.extra.SEEK_POSITION", 0);
-                    setCurrentTimeText(TimeFormatter.format(seek_position));
+                    int seekPosition = intent.getIntExtra("com.dorvarel.radioscatolicas.extra.SEEK_POSITION", 0);
+                    setCurrentTimeText(TimeFormatter.format(seekPosition));
                 }
             } else if ("com.dorvarel.radioscatolicas.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String title = intent.getStringExtra("com.dorvarel.radioscatolicas.extra.NOW_PLAYING_TEXT");
