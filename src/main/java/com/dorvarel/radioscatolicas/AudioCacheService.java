@@ -123,7 +123,6 @@ public class AudioCacheService extends Service implements MetadataLoader {
 
     private void saveIfChanged() {
         if (isChanged()) {
-            long lNow = System.currentTimeMillis();
             startSaver(currentFilename, cache);
         }
     }
@@ -287,9 +286,9 @@ public class AudioCacheService extends Service implements MetadataLoader {
                     return true;
                 }
             }
-            // bHasPending holds the network availability; without a network nothing is queued.
-            boolean bHasPending = NetworkUtils.isAvailable();
-            if (bHasPending) {
+            // Without a network nothing is queued.
+            boolean bNetworkAvailable = NetworkUtils.isAvailable();
+            if (bNetworkAvailable) {
                 Notification oNotification = getNotificationBuilder().setContentText("").build();
                 activeDownloads++;
                 startForeground(R.id.audio_download_notification, oNotification);
@@ -382,9 +381,9 @@ public class AudioCacheService extends Service implements MetadataLoader {
      * as a DELETED or ERROR broadcast. A file that is already missing is only marked unavailable,
      * and no broadcast is sent.
      */
-    public final boolean delete(final String sFilename) {
-        if (cache != null && sFilename != null && sFilename.length() > 0 && cache.isDownloaded(sFilename)) {
-            final String sPath = cache.getPath(sFilename);
+    public final boolean delete(final String sKey) {
+        if (cache != null && sKey != null && sKey.length() > 0 && cache.isDownloaded(sKey)) {
+            final String sPath = cache.getPath(sKey);
             if (sPath != null && sPath.length() > 0) {
                 File oFile = new File(sPath);
                 if (oFile.exists()) {
@@ -392,18 +391,18 @@ public class AudioCacheService extends Service implements MetadataLoader {
                         @Override
                         final public void onDeleteResult(boolean bSuccess) {
                             if (bSuccess) {
-                                cache.setAvailable(sFilename, false);
-                                cache.setStatus(sFilename, CacheItem.Status.READY);
-                                broadcastDeleted(sFilename, sPath);
+                                cache.setAvailable(sKey, false);
+                                cache.setStatus(sKey, CacheItem.Status.READY);
+                                broadcastDeleted(sKey, sPath);
                             } else {
-                                broadcastErrorFor(sFilename, getString(R.string.unable_to_delete_file, sPath));
+                                broadcastErrorFor(sKey, getString(R.string.unable_to_delete_file, sPath));
                             }
                         }
                     });
                     oFileDeleter.execute(sPath);
                 } else {
-                    cache.setAvailable(sFilename, false);
-                    cache.setStatus(sFilename, CacheItem.Status.READY);
+                    cache.setAvailable(sKey, false);
+                    cache.setStatus(sKey, CacheItem.Status.READY);
                 }
             }
             return true;
@@ -742,14 +741,12 @@ public class AudioCacheService extends Service implements MetadataLoader {
                         if (sLoadedFilename.length() > 0 && !sLoadedFilename.equals(currentFilename)) {
                             AudioCacheMap xMergeCache = AudioCacheService.getCache(sLoadedFilename);
                             if (xMergeCache != null) {
-                                if (xMergeCache != null) {
-                                    xMergeCache.deleteCallback = deleteCallback;
-                                    xMergeCache.statusCallback = statusCallback;
-                                    if (xMergeCache != cache && cache != null)
-                                        xMergeCache.merge(cache);
-                                    cache = xMergeCache;
-                                    AudioCacheService.putCache(currentFilename, cache);
-                                }
+                                xMergeCache.deleteCallback = deleteCallback;
+                                xMergeCache.statusCallback = statusCallback;
+                                if (xMergeCache != cache && cache != null)
+                                    xMergeCache.merge(cache);
+                                cache = xMergeCache;
+                                AudioCacheService.putCache(currentFilename, cache);
                                 // getFileStreamPath resolves the name inside the app's private
                                 // files directory. Only that file is deleted, and the result is
                                 // ignored.
@@ -777,10 +774,9 @@ public class AudioCacheService extends Service implements MetadataLoader {
                             }
                         }
                         if (bLoaded) {
-                            long lNow = System.currentTimeMillis();
                             // Bumping lastChangeTime makes isChanged() true, so the merged
                             // contents are written by the next saveIfChanged().
-                            lastChangeTime = lNow;
+                            lastChangeTime = System.currentTimeMillis();
                             broadcastLoaded(sLoadedFilename);
                         }
                     }
@@ -838,10 +834,9 @@ public class AudioCacheService extends Service implements MetadataLoader {
             if ("com.dorvarel.radioscatolicas.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String sSavedFilename = intent.getStringExtra("com.dorvarel.radioscatolicas.extra.FILENAME");
                 if (sSavedFilename != null && sSavedFilename.equals(savingFilename)) {
-                    long lNow = System.currentTimeMillis();
                     // lastSaveTime is only set on success, so a cancelled or failed save leaves
                     // isChanged() true and the next saveIfChanged() tries again.
-                    lastSaveTime = lNow;
+                    lastSaveTime = System.currentTimeMillis();
                     Intent bcast = new Intent();
                     bcast.setAction("com.dorvarel.radioscatolicas.AudioCache.broadcast.SAVED");
                     bcast.addCategory(Intent.CATEGORY_DEFAULT);
