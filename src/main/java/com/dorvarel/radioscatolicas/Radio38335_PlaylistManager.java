@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
@@ -109,9 +110,6 @@ public class Radio38335_PlaylistManager extends IntentService {
 
             long age = 0L;
             long now = 0L;
-            // This local shadows the field. The field changes only through setStatus, and
-            // broadcasts read the field.
-            PlaylistManagerStatus status = PlaylistManagerStatus.UNKNOWN;
 
             try {
                 // Taken before loading, so time spent reading does not count toward the age.
@@ -131,18 +129,14 @@ public class Radio38335_PlaylistManager extends IntentService {
                     && (age < 0L
                         || age > maxAgeMillis)) {
 
-                    status = PlaylistManagerStatus.STALE;
-
-                    setStatus(status);
+                    setStatus(PlaylistManagerStatus.STALE);
 
                     return null;
                 }
 
                 playlist = new Playlist(loader, this);
 
-                status = PlaylistManagerStatus.FRESH;
-
-                setStatus(status);
+                setStatus(PlaylistManagerStatus.FRESH);
 
                 // Called before onHandleIntent publishes the playlist to currentPlaylist and sends
                 // the loaded broadcast.
@@ -150,17 +144,13 @@ public class Radio38335_PlaylistManager extends IntentService {
             } catch (FileNotFoundException fnfEx) {
                 // FileNotFoundException is an IOException, so this catch must stay before the
                 // general one or NOT_FOUND would never be set.
-                status = PlaylistManagerStatus.NOT_FOUND;
-
-                setStatus(status);
+                setStatus(PlaylistManagerStatus.NOT_FOUND);
 
             } catch (IOException ioEx) {
 
                 ioEx.printStackTrace();
 
-                status = PlaylistManagerStatus.ERROR_LOADING;
-
-                setStatus(status);
+                setStatus(PlaylistManagerStatus.ERROR_LOADING);
             }
         }
 
@@ -252,8 +242,7 @@ public class Radio38335_PlaylistManager extends IntentService {
                 setStatus(PlaylistManagerStatus.SAVED);
 
                 Intent intent = new Intent();
-                // Same string as BROADCAST_PLAYLIST_SAVED.
-                intent.setAction(ACTION_BROADCAST_BASE + "PLAYLIST_SAVED");
+                intent.setAction(BROADCAST_PLAYLIST_SAVED);
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.putExtra(Radio38335_PlaylistManager.EXTRA_FILENAME, filename);
 
@@ -297,7 +286,7 @@ public class Radio38335_PlaylistManager extends IntentService {
     private void broadcastError(String filename, String playlistId) {
         Intent intent = new Intent();
 
-        intent.setAction(ACTION_BROADCAST_BASE + "ERROR");
+        intent.setAction(BROADCAST_ERROR);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
 
         intent.putExtra(Radio38335_PlaylistManager.EXTRA_STATUS, status.name());
@@ -405,7 +394,7 @@ public class Radio38335_PlaylistManager extends IntentService {
                 String filename = intent.getStringExtra(Radio38335_PlaylistManager.EXTRA_FILENAME);
                 // Defaults to one day
                 long maxAgeMillis = intent.getLongExtra(Radio38335_PlaylistManager.EXTRA_MAX_AGE_MILLISECS,
-                    86400000L);
+                    DateUtils.DAY_IN_MILLIS);
 
                 if (filename != null && !"".equals(filename)) {
 
@@ -423,21 +412,19 @@ public class Radio38335_PlaylistManager extends IntentService {
                     }
 
                     if (playlist != null) {
-                        if (playlist != null) {
-                            Intent broadcastIntent = new Intent();
+                        Intent broadcastIntent = new Intent();
 
-                            broadcastIntent.setAction(ACTION_BROADCAST_BASE + "PLAYLIST_LOADED");
-                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-                            // Published before the broadcast, so receivers calling
-                            // getCurrentPlaylist see the new playlist.
-                            Radio38335_PlaylistManager.currentPlaylist = playlist;
+                        // Published before the broadcast, so receivers calling
+                        // getCurrentPlaylist see the new playlist.
+                        Radio38335_PlaylistManager.currentPlaylist = playlist;
 
-                            broadcastIntent.putExtra(Radio38335_PlaylistManager.EXTRA_FILENAME, filename);
-                            broadcastIntent.putExtra(Radio38335_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.playlistId);
+                        broadcastIntent.putExtra(Radio38335_PlaylistManager.EXTRA_FILENAME, filename);
+                        broadcastIntent.putExtra(Radio38335_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.playlistId);
 
-                            broadcastManager.sendBroadcast(broadcastIntent);
-                        }
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                     else {
 
@@ -445,7 +432,7 @@ public class Radio38335_PlaylistManager extends IntentService {
                         // NOT_FOUND.
                         Intent intentNotLoaded = new Intent();
 
-                        intentNotLoaded.setAction(ACTION_BROADCAST_BASE + "PLAYLIST_NOT_LOADED");
+                        intentNotLoaded.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         intentNotLoaded.addCategory(Intent.CATEGORY_DEFAULT);
 
                         intentNotLoaded.putExtra(EXTRA_STATUS, status.name());
@@ -522,12 +509,11 @@ public class Radio38335_PlaylistManager extends IntentService {
                                 trackTypeNames =
                                     res.getStringArray(trackTypesResId);
 
-                                Playlist.PlaylistExpander playlistExpander = expander;
-                                playlistExpander.sourceRef = expandFrom.sourceRef;
-                                playlistExpander.sourceId = expandFrom.sourceId;
-                                playlistExpander.sourceType = expandFrom.sourceType;
-                                playlistExpander.flags = expandFrom.flags;
-                                expandTo = playlistExpander
+                                expander.sourceRef = expandFrom.sourceRef;
+                                expander.sourceId = expandFrom.sourceId;
+                                expander.sourceType = expandFrom.sourceType;
+                                expander.flags = expandFrom.flags;
+                                expandTo = expander
                                     .setResources(files, titles, descriptions, trackTypeNames).build();
                             }
                         }
@@ -548,21 +534,19 @@ public class Radio38335_PlaylistManager extends IntentService {
                         // Receives the pre-expansion playlist, before currentPlaylist is replaced.
                         AudioService.onPlaylistExpanded(expandFrom);
 
-                        if (expandTo != null) {
-                            Intent broadcastIntent = new Intent();
+                        Intent broadcastIntent = new Intent();
 
-                            broadcastIntent.setAction(ACTION_BROADCAST_BASE + "PLAYLIST_EXPANDED");
-                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-                            // Published before the broadcast so receivers see the expanded
-                            // playlist.
-                            Radio38335_PlaylistManager.currentPlaylist = expandTo;
+                        // Published before the broadcast so receivers see the expanded
+                        // playlist.
+                        Radio38335_PlaylistManager.currentPlaylist = expandTo;
 
-                            broadcastIntent.putExtra(Radio38335_PlaylistManager.EXTRA_PLAYLIST_ID,
-                                expandTo.playlistId);
+                        broadcastIntent.putExtra(Radio38335_PlaylistManager.EXTRA_PLAYLIST_ID,
+                            expandTo.playlistId);
 
-                            broadcastManager.sendBroadcast(broadcastIntent);
-                        }
+                        broadcastManager.sendBroadcast(broadcastIntent);
 
                         // Saving runs after the EXPANDED broadcast and moves the persisted status
                         // on to SAVING, then SAVED or ERROR_SAVING.
