@@ -8,7 +8,7 @@ import android.content.ContentProvider;
 public abstract class SQLiteContentProvider extends ContentProvider {
 
     /**
-     * Set to a booleen value if the current thread is in a transaction.
+     * Set to a boolean value if the current thread is in a transaction.
      */
     private final ThreadLocal<Boolean> inTransaction = new ThreadLocal<Boolean>();
 

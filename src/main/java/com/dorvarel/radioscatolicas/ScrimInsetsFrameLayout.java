@@ -31,12 +31,11 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
     }
 
     private void initAttributes(Context context, AttributeSet attrs, int defStyle) {
-        // Index 0 of the styleable is the scrim drawable.
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
         if (a == null) {
             return;
         }
-        scrim = a.getDrawable(0);
+        scrim = a.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
         a.recycle();
         // Nothing is drawn until insets arrive. fitSystemWindows turns drawing on only if a scrim
         // exists.
@@ -50,7 +49,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
         int width = getWidth();
         int height = getHeight();
         if (insets != null && scrim != null) {
-            int sc = canvas.save();
+            int saveCount = canvas.save();
             // Offsets the scroll so the strips stay at the view's edges while its content is
             // scrolled.
             canvas.translate(getScrollX(), getScrollY());
@@ -75,7 +74,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
             scrim.setBounds(scrimBounds);
             scrim.draw(canvas);
 
-            canvas.restoreToCount(sc);
+            canvas.restoreToCount(saveCount);
         }
     }
 

@@ -31,12 +31,12 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
     }
 
     private void initAttributes(Context context, AttributeSet attrs, int defStyle) {
-        // Reads the same styleable as ScrimInsetsFrameLayout. Index 0 is the scrim drawable.
+        // Reads the same styleable as ScrimInsetsFrameLayout.
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
         if (a == null) {
             return;
         }
-        scrim = a.getDrawable(0);
+        scrim = a.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
         a.recycle();
         // Nothing is drawn until insets arrive. fitSystemWindows turns drawing on only if a scrim
         // exists.
@@ -50,7 +50,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
         int width = getWidth();
         int height = getHeight();
         if (insets != null && scrim != null) {
-            int sc = canvas.save();
+            int saveCount = canvas.save();
             // Offsets the scroll so the strips stay at the view's edges while its content is
             // scrolled.
             canvas.translate(getScrollX(), getScrollY());
@@ -75,7 +75,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
             scrim.setBounds(scrimBounds);
             scrim.draw(canvas);
 
-            canvas.restoreToCount(sc);
+            canvas.restoreToCount(saveCount);
         }
     }
 
